@@ -27,9 +27,8 @@ public class Main {
         server.addEndpoint(multicast);
 
         CoapEndpoint.Builder builder = new CoapEndpoint.Builder();
-        // The unicast port is fixed at 5683, while the multicast endpoint reads COAP_PORT from the
-        // config, so the two only match at the default.
-        builder.setInetSocketAddress(new InetSocketAddress(InetAddress.getByName(args[0]), 5683));
+        builder.setInetSocketAddress(new InetSocketAddress(InetAddress.getByName(args[0]),
+                config.getInt(NetworkConfig.Keys.COAP_PORT)));
         builder.setNetworkConfig(config);
         server.addEndpoint(builder.build());
 
