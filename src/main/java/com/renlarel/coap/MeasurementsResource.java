@@ -31,9 +31,9 @@ public class MeasurementsResource extends CoapResource {
     @Override
     @SneakyThrows
     public void handleGET(CoapExchange exchange) {
-        // Each GET produces a new random snapshot and answers 2.03 VALID. Jackson's checked
+        // Each GET produces a new random snapshot and answers 2.05 CONTENT. Jackson's checked
         // exception escapes unchecked through @SneakyThrows.
-        exchange.respond(CoAP.ResponseCode.VALID, mapper.writeValueAsString(thermostatState.getMeasurements()),
+        exchange.respond(CoAP.ResponseCode.CONTENT, mapper.writeValueAsString(thermostatState.getMeasurements()),
                 MediaTypeRegistry.APPLICATION_JSON);
 
     }

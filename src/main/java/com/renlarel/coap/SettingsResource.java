@@ -28,7 +28,7 @@ public class SettingsResource extends CoapResource {
         exchange.accept();
         // Holds the handling thread for five seconds on every request.
         Thread.sleep(5000);
-        exchange.respond(CoAP.ResponseCode.VALID, mapper.writeValueAsString(Settings.get()),
+        exchange.respond(CoAP.ResponseCode.CONTENT, mapper.writeValueAsString(Settings.get()),
                 MediaTypeRegistry.APPLICATION_JSON);
 
     }

@@ -4,7 +4,7 @@ import java.util.Random;
 
 public class ThermostatState {
 
-    private int temperature = 20;
+    private volatile int temperature = 20;
     private Random random = new Random();
 
     Measurements getMeasurements() {

@@ -52,7 +52,7 @@ class MainTest {
     /** Checks one GET /measurements against the ranges around the given target. */
     private static void assertMeasurements(int target) throws Exception {
         CoapResponse response = client("measurements").get();
-        assertEquals(CoAP.ResponseCode.VALID, response.getCode());
+        assertEquals(CoAP.ResponseCode.CONTENT, response.getCode());
         assertEquals(MediaTypeRegistry.APPLICATION_JSON, response.getOptions().getContentFormat());
         JsonNode json = MAPPER.readTree(response.getResponseText());
         int humidity = json.get("humidity").asInt();
@@ -101,7 +101,7 @@ class MainTest {
         long start = System.currentTimeMillis();
         CoapResponse response = client("settings").get();
         assertTrue(System.currentTimeMillis() - start >= 5000);
-        assertEquals(CoAP.ResponseCode.VALID, response.getCode());
+        assertEquals(CoAP.ResponseCode.CONTENT, response.getCode());
         // A piggybacked answer would come in the ACK; a separate one is a new CON message.
         assertEquals(CoAP.Type.CON, response.advanced().getType());
         JsonNode json = MAPPER.readTree(response.getResponseText());
