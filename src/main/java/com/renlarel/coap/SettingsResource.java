@@ -12,12 +12,12 @@ import org.eclipse.californium.core.server.resources.CoapExchange;
 @SuppressWarnings("checkstyle:DesignForExtension")
 public class SettingsResource extends CoapResource {
 
-    public static final String MEASUREMENTS_RESOURCE_IDENTIFIER = "settings";
+    public static final String SETTINGS_RESOURCE_IDENTIFIER = "settings";
 
     private final ObjectMapper mapper = new ObjectMapper();
 
     public SettingsResource() {
-        super(MEASUREMENTS_RESOURCE_IDENTIFIER);
+        super(SETTINGS_RESOURCE_IDENTIFIER);
     }
 
     @Override
