@@ -22,7 +22,7 @@ public class Main {
 
         // args[0] is required; without it this throws ArrayIndexOutOfBoundsException. It picks the
         // local interface for both the multicast and the unicast endpoint.
-        final CoapEndpoint multicast = createEndpoints(args[0], config);
+        final CoapEndpoint multicast = createMulticastEndpoint(args[0], config);
         CoapServer server = new CoapServer(config);
         server.addEndpoint(multicast);
 
@@ -41,20 +41,19 @@ public class Main {
         server.start();
     }
 
-    private static CoapEndpoint createEndpoints(String hostname, NetworkConfig config)
+    private static CoapEndpoint createMulticastEndpoint(String hostname, NetworkConfig config)
             throws UnknownHostException {
 
-        // This is use needed for multicast discovery.
+        // This is needed for multicast discovery.
         int port = config.getInt(NetworkConfig.Keys.COAP_PORT);
         // Binds to the group address itself so that datagrams sent to the group are received here.
         InetSocketAddress localAddress = new InetSocketAddress(CoAP.MULTICAST_IPV4, port);
 
         Connector connector = new UdpMulticastConnector(InetAddress.getByName(hostname), localAddress, CoAP.MULTICAST_IPV4);
 
-        CoapEndpoint coapServerEndpoint = new CoapEndpoint.Builder()
+        return new CoapEndpoint.Builder()
                 .setNetworkConfig(config)
                 .setConnector(connector)
                 .build();
-        return coapServerEndpoint;
     }
 }
