@@ -45,9 +45,8 @@ public class TemperatureResource extends CoapResource {
         boolean isJson = exchange.getRequestOptions().isContentFormat(MediaTypeRegistry.APPLICATION_JSON);
         if (isJson) {
             String request = exchange.getRequestText();
-            Temperature temperature;
             try {
-                temperature = mapper.readValue(request, Temperature.class);
+                Temperature temperature = mapper.readValue(request, Temperature.class);
                 thermostatState.setTemperature(temperature.getTemperature());
                 // Reached only after the new target is stored, and answers 2.01 CREATED.
                 exchange.respond(CoAP.ResponseCode.CREATED);
